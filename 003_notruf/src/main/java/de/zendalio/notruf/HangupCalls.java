@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.commons.lang3.StringUtils;
 import org.asteriskjava.manager.action.HangupAction;
@@ -60,10 +61,10 @@ public class HangupCalls implements IBaseExecutable {
 	}
 
 	private void hangupMatchingCall(final IRuntimeEnvironment context, final Call call) {
-		List<String> callerChannels = call.getAllCallLegs().values().stream().map(CallLeg::getChannel)
+		List<String> callerChannels = Stream.of(call.getCaller()).map(CallLeg::getChannel)
 				.map(Channel::getName).collect(Collectors.toList());
 
-		List<String> calledChannels = call.getAllCallLegs().values().stream().map(CallLeg::getChannel)
+		List<String> calledChannels = call.getAllCallLegs().values().stream().filter(leg -> leg != call.getCaller()).map(CallLeg::getChannel)
 				.map(Channel::getName).collect(Collectors.toList());
 
 		List<String> allChannels = new ArrayList<String>();
