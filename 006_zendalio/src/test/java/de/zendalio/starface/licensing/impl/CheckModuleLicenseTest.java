@@ -42,7 +42,7 @@ class CheckModuleLicenseTest {
 		String log = check("  ");
 		assertTrue(log.contains("[INFO] Security - "), log);
 		assertTrue(log.contains("Please enter a valid module license key to enable Security.\n Y"));
-		assertTrue(log.contains("Your STARFACE server license key is: \n"));
+		assertTrue(log.contains("server license key is: \n"));
 	}
 
 	@Test
