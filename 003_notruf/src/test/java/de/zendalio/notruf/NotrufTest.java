@@ -1,12 +1,8 @@
 package de.zendalio.notruf;
 
-import de.vertico.starface.module.core.runtime.ModuleRuntime;
+import de.vertico.starface.module.core.runtime.Console;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -21,55 +17,34 @@ class NotrufTest {
 	private static final String CALLS = "pbx.calls=SIP/1001-0001>SIP/2001-0002;SIP/1002-0003>SIP/2002-0004,SIP/2003-0005";
 	private static final String ORIGINATE = "de.zendalio.notruf.CallPhoneAndPutInConference";
 
-	static String run(String... steps) throws Exception {
-		PrintStream console = System.out;
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(out, true, "UTF-8"));
-		try {
-			new ModuleRuntime().run(steps);
-		} finally {
-			System.setOut(console);
-		}
-		return out.toString("UTF-8");
-	}
-
-	static List<String> hungUp(String out) {
-		List<String> channels = new ArrayList<>();
-		Matcher m = Pattern.compile("HangupAction\\[action='Hangup',channel='([^']*)'").matcher(out);
-		while (m.find()) {
-			channels.add(m.group(1));
-		}
-		return channels;
-	}
-
 	@Test
 	void hangupCallsEndsTheWholeCallOfAMatchedChannelOnceWithOrWithoutSuffix() throws Exception {
-		String out = run(CALLS, "de.zendalio.notruf.HangupCalls", "channelNamePatternToKill=SIP/1001");
-		assertEquals(Arrays.asList("SIP/1001-0001", "SIP/2001-0002"), hungUp(out));
+		String out = Console.run(CALLS, "de.zendalio.notruf.HangupCalls", "channelNamePatternToKill=SIP/1001");
+		assertEquals(Arrays.asList("SIP/1001-0001", "SIP/2001-0002"), Console.hungUp(out));
 	}
 
 	@Test
 	void hangupCallsHasNoConferenceRuleAndEndsTheWholeCall() throws Exception {
-		String out = run(CALLS, "de.zendalio.notruf.HangupCalls", "channelNamePatternToKill=SIP/2002");
-		assertEquals(Arrays.asList("SIP/1002-0003", "SIP/2002-0004", "SIP/2003-0005"), hungUp(out));
+		String out = Console.run(CALLS, "de.zendalio.notruf.HangupCalls", "channelNamePatternToKill=SIP/2002");
+		assertEquals(Arrays.asList("SIP/1002-0003", "SIP/2002-0004", "SIP/2003-0005"), Console.hungUp(out));
 	}
 
 	@Test
 	void hangupCallsWithoutPatternGoesOnPastACallThatFails() throws Exception {
-		String out = run("pbx.calls=>SIP/2001-0002;SIP/1002-0003>SIP/2002-0004", "de.zendalio.notruf.HangupCalls");
+		String out = Console.run("pbx.calls=>SIP/2001-0002;SIP/1002-0003>SIP/2002-0004", "de.zendalio.notruf.HangupCalls");
 		assertTrue(out.contains("[WARN] Security - java.lang.NullPointerException"));
-		assertEquals(Arrays.asList("SIP/1002-0003", "SIP/2002-0004"), hungUp(out));
+		assertEquals(Arrays.asList("SIP/1002-0003", "SIP/2002-0004"), Console.hungUp(out));
 	}
 
 	@Test
 	void hangupChannelSendsOneHangupAndNothingForABlankName() throws Exception {
-		assertEquals(Arrays.asList("SIP/1001-0001"), hungUp(run("de.zendalio.notruf.HangupChannel", "channelName=SIP/1001-0001")));
-		assertEquals(0, hungUp(run("de.zendalio.notruf.HangupChannel", "channelName=")).size());
+		assertEquals(Arrays.asList("SIP/1001-0001"), Console.hungUp(Console.run("de.zendalio.notruf.HangupChannel", "channelName=SIP/1001-0001")));
+		assertEquals(0, Console.hungUp(Console.run("de.zendalio.notruf.HangupChannel", "channelName=")).size());
 	}
 
 	@Test
 	void callPhoneSendsAnAsyncOriginateWithAutoAnswerHeader() throws Exception {
-		String out = run(ORIGINATE, "phoneToCall=SIP/1001", "contextNameConfBridge=conference", "extensionConfBridge=100",
+		String out = Console.run(ORIGINATE, "phoneToCall=SIP/1001", "contextNameConfBridge=conference", "extensionConfBridge=100",
 				"autoAnswer=true", "callerID=Emergency");
 		Matcher id = Pattern.compile("actionid='([0-9a-f-]{36})'").matcher(out);
 		assertTrue(id.find());
@@ -83,9 +58,9 @@ class NotrufTest {
 
 	@Test
 	void autoAnswerHeaderFollowsThePhoneNameAndIsLeftOutWhenNotWanted() throws Exception {
-		assertTrue(run(ORIGINATE, "phoneToCall=SIP/1001.PolyCom", "autoAnswer=true").contains("SIPADDHEADER=Alert-Info: Auto Answer"));
-		assertTrue(run(ORIGINATE, "phoneToCall=SIP/1001.openstage", "autoAnswer=true")
+		assertTrue(Console.run(ORIGINATE, "phoneToCall=SIP/1001.PolyCom", "autoAnswer=true").contains("SIPADDHEADER=Alert-Info: Auto Answer"));
+		assertTrue(Console.run(ORIGINATE, "phoneToCall=SIP/1001.openstage", "autoAnswer=true")
 				.contains("SIPADDHEADER=Alert-Info: <http://"));
-		assertFalse(run(ORIGINATE, "phoneToCall=SIP/1001", "autoAnswer=false").contains("SIPADDHEADER="));
+		assertFalse(Console.run(ORIGINATE, "phoneToCall=SIP/1001", "autoAnswer=false").contains("SIPADDHEADER="));
 	}
 }

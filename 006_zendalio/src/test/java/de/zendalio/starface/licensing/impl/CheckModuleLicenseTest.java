@@ -1,10 +1,8 @@
 package de.zendalio.starface.licensing.impl;
 
+import de.vertico.starface.module.core.runtime.Console;
 import de.vertico.starface.module.core.runtime.RuntimeEnvironment;
 import de.vertico.starface.module.core.runtime.VariableScope;
-
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -20,17 +18,10 @@ class CheckModuleLicenseTest {
 	private CheckModuleLicense checker;
 
 	private String check(String key) throws Exception {
-		PrintStream console = System.out;
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(out, true, "UTF-8"));
-		try {
-			checker = CheckModuleLicenseFactory.defaultInstance(key, true, true, true);
-			checker.execute(environment);
-		} finally {
-			System.setOut(console);
-		}
+		checker = CheckModuleLicenseFactory.defaultInstance(key, true, true, true);
+		String log = Console.capture(() -> checker.execute(environment));
 		assertFalse(checker.isLicensed());
-		return out.toString("UTF-8");
+		return log;
 	}
 
 	private static String chars(char c, int n) {

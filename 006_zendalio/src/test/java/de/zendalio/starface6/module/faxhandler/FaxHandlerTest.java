@@ -5,11 +5,9 @@ import com.lowagie.text.Document;
 import com.lowagie.text.Paragraph;
 import com.lowagie.text.pdf.PdfWriter;
 
-import de.vertico.starface.module.core.runtime.ModuleRuntime;
+import de.vertico.starface.module.core.runtime.Console;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
-import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -48,22 +46,14 @@ class FaxHandlerTest {
 	}
 
 	private static String run(String instance, String... faxSteps) throws Exception {
-		PrintStream console = System.out;
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(out, true, "UTF-8"));
-		try {
-			String[] steps = new String[faxSteps.length + 9];
-			String[] start = { "pbx.faxStorage=" + faxStorage + "/", FAX_HANDLER, "start=true", "instance=" + instance,
-					"serverLocation=Berlin", "isdnKey=k1", "mappingTable=4930123=11" };
-			System.arraycopy(start, 0, steps, 0, start.length);
-			System.arraycopy(faxSteps, 0, steps, start.length, faxSteps.length);
-			steps[steps.length - 2] = FAX_HANDLER;
-			steps[steps.length - 1] = "start=false";
-			new ModuleRuntime().run(steps);
-		} finally {
-			System.setOut(console);
-		}
-		return out.toString("UTF-8");
+		String[] steps = new String[faxSteps.length + 9];
+		String[] start = { "pbx.faxStorage=" + faxStorage + "/", FAX_HANDLER, "start=true", "instance=" + instance,
+				"serverLocation=Berlin", "isdnKey=k1", "mappingTable=4930123=11" };
+		System.arraycopy(start, 0, steps, 0, start.length);
+		System.arraycopy(faxSteps, 0, steps, start.length, faxSteps.length);
+		steps[steps.length - 2] = FAX_HANDLER;
+		steps[steps.length - 1] = "start=false";
+		return Console.run(steps);
 	}
 
 	@Test
