@@ -19,7 +19,7 @@ import java.util.Map;
  */
 public class ModuleRuntime {
 
-	private final RuntimeEnvironment environment = new RuntimeEnvironment();
+	private RuntimeEnvironment environment;
 
 	public static void main(String[] args) throws Exception {
 		new ModuleRuntime().run(args);
@@ -44,6 +44,14 @@ public class ModuleRuntime {
 			}
 		}
 		execute(function);
+	}
+
+	/** Made at the first function or fax, after the settings, which it reads. */
+	private RuntimeEnvironment environment() {
+		if (environment == null) {
+			environment = new RuntimeEnvironment();
+		}
+		return environment;
 	}
 
 	private static void setInput(Object function, String[] input) throws ReflectiveOperationException {
@@ -72,12 +80,12 @@ public class ModuleRuntime {
 		System.out.println("Executing " + function.getClass().getName());
 		try {
 			if (function instanceof IAGIJavaExecutable) {
-				((IAGIJavaExecutable) function).execute(environment);
+				((IAGIJavaExecutable) function).execute(environment());
 			} else {
-				((IBaseExecutable) function).execute(environment);
+				((IBaseExecutable) function).execute(environment());
 			}
 		} catch (Exception e) {
-			environment.getLog().error(function.getClass().getName() + " failed", e);
+			environment().getLog().error(function.getClass().getName() + " failed", e);
 			return;
 		}
 		for (Field field : function.getClass().getFields()) {
@@ -90,6 +98,6 @@ public class ModuleRuntime {
 	private void receiveFax(String id, String calledNumber, String callerNumber) {
 		System.out.println("Fax " + id + " received for " + calledNumber + " from " + callerNumber);
 		FaxListEntry fax = new FaxListEntry(true, id, calledNumber, callerNumber, new Date());
-		environment.getEventService().publish(new NewFaxListEntryEvent(fax, 0));
+		environment().getEventService().publish(new NewFaxListEntryEvent(fax, 0));
 	}
 }
