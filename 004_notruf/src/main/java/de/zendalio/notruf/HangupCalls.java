@@ -51,6 +51,7 @@ public class HangupCalls implements IBaseExecutable {
 		Channel callerChannel = call.getCaller().getChannel(false);
 		List<Channel> calledChannels = call.getCalled().stream()
 				.map(eachCallLeg -> eachCallLeg.getChannel(false))
+				.filter(eachChannel -> eachChannel != null)
 				.collect(Collectors.toList());
 
 		List<String> allChannels = calledChannels

@@ -12,7 +12,7 @@ public final class PbxCalls {
 
 	/**
 	 * One entry per call of "callerChannel>calledChannel,calledChannel;...": the caller's channel
-	 * name first ("" when the caller leg has no channel), then the called channels.
+	 * name first, then the called channels; "" is a leg with no channel.
 	 */
 	public static List<List<String>> read() {
 		List<List<String>> calls = new ArrayList<>();
@@ -24,7 +24,7 @@ public final class PbxCalls {
 			List<String> channels = new ArrayList<>();
 			channels.add(callerAndCalled[0].trim());
 			if (callerAndCalled.length > 1) {
-				Arrays.stream(callerAndCalled[1].split(",")).map(String::trim).filter(s -> !s.isEmpty()).forEach(channels::add);
+				Arrays.stream(callerAndCalled[1].split(",")).map(String::trim).forEach(channels::add);
 			}
 			calls.add(channels);
 		}
