@@ -65,6 +65,7 @@ public class HangupCalls implements IBaseExecutable {
 		final Channel callerChannel = call.getCaller().getChannel(false);
 		final List<Channel> calledChannels = call.getCalled().stream()
 				.map(eachCallLeg -> eachCallLeg.getChannel(false))
+				.filter(eachChannel -> eachChannel != null)
 				.collect(Collectors.toList());
 		List<String> allChannels = calledChannels.stream()
 				.map(eachCalledChannel -> eachCalledChannel.getName())
@@ -78,8 +79,8 @@ public class HangupCalls implements IBaseExecutable {
 		final List<String> matchedChannels = matchChannelNames(context, allChannels);
 		context.getLog().debug(String.format("All matched channel names of call %s: %s", call.getId(), String.join(", ", matchedChannels)));
 
-		// With several called legs, only the matched channels leave and the others stay connected.
-		// With one leg, a single match hangs up every channel of the call, caller included.
+		// With several called channels, only the matched channels leave and the others stay connected.
+		// With one, a single match hangs up every channel of the call, caller included.
 		if (isConference(context, calledChannels)) {
 			matchedChannels.forEach(eachChannel -> hangupChannel(context, eachChannel));
 		} else if (matchedChannels.size() > 0) {

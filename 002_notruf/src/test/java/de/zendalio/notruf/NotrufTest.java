@@ -30,8 +30,8 @@ class NotrufTest {
 	}
 
 	@Test
-	void hangupCallsWithoutPatternEndsEveryChannelAndSkipsACallerWithoutChannel() throws Exception {
-		String out = Console.run("pbx.calls=>SIP/2001-0002;SIP/1002-0003>SIP/2002-0004,SIP/2003-0005", "de.zendalio.notruf.HangupCalls");
+	void hangupCallsWithoutPatternEndsEveryChannelAndSkipsLegsWithoutChannel() throws Exception {
+		String out = Console.run("pbx.calls=>,SIP/2001-0002;SIP/1002-0003>SIP/2002-0004,SIP/2003-0005", "de.zendalio.notruf.HangupCalls");
 		assertEquals(Arrays.asList("SIP/2001-0002", "SIP/2002-0004", "SIP/2003-0005", "SIP/1002-0003"), Console.hungUp(out));
 	}
 

@@ -62,9 +62,11 @@ public class HangupCalls implements IBaseExecutable {
 
 	private void hangupMatchingCall(final IRuntimeEnvironment context, final Call call) {
 		List<String> callerChannels = Stream.of(call.getCaller()).map(CallLeg::getChannel)
+				.filter(channel -> channel != null)
 				.map(Channel::getName).collect(Collectors.toList());
 
 		List<String> calledChannels = call.getAllCallLegs().values().stream().filter(leg -> leg != call.getCaller()).map(CallLeg::getChannel)
+				.filter(channel -> channel != null)
 				.map(Channel::getName).collect(Collectors.toList());
 
 		List<String> allChannels = new ArrayList<String>();

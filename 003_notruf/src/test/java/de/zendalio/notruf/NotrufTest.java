@@ -30,10 +30,10 @@ class NotrufTest {
 	}
 
 	@Test
-	void hangupCallsWithoutPatternGoesOnPastACallThatFails() throws Exception {
-		String out = Console.run("pbx.calls=>SIP/2001-0002;SIP/1002-0003>SIP/2002-0004", "de.zendalio.notruf.HangupCalls");
-		assertTrue(out.contains("[WARN] Security - java.lang.NullPointerException"));
-		assertEquals(Arrays.asList("SIP/1002-0003", "SIP/2002-0004"), Console.hungUp(out));
+	void hangupCallsWithoutPatternEndsEveryChannelAndSkipsLegsWithoutChannel() throws Exception {
+		String out = Console.run("pbx.calls=>SIP/2001-0002;SIP/1002-0003>,SIP/2002-0004", "de.zendalio.notruf.HangupCalls");
+		assertFalse(out.contains("[WARN]"));
+		assertEquals(Arrays.asList("SIP/2001-0002", "SIP/1002-0003", "SIP/2002-0004"), Console.hungUp(out));
 	}
 
 	@Test
