@@ -138,10 +138,10 @@ public class FaxHandler implements IBaseExecutable{
 				// A document with no pages is never announced to infra-struktur.
 				if(numberOfPages > 0)
 				{
-					// XML-RPC parameters are positional: called number, caller number, server
+					// XML-RPC parameters are positional: called number's MSN, caller number, server
 					// location, ISDN key, reception time. Keep this order.
 					Vector<String> callListParams = new Vector<String>();
-					callListParams.addElement(calledNumber);
+					callListParams.addElement(this.mapNumberToMSN(calledNumber));
 					callListParams.addElement(callerNumber);
 					callListParams.addElement(this.serverLocation);
 					callListParams.addElement(this.isdnKey);

@@ -57,9 +57,9 @@ class FaxHandlerTest {
 	}
 
 	@Test
-	void aMappedFaxIsSentToTheCallListWithEachPageAndThePageCount() throws Exception {
+	void aMappedFaxIsSentToTheCallListUnderItsMsnWithEachPageAndThePageCount() throws Exception {
 		String out = run("127.0.0.1:" + callList.getPort(), "fax", "17", "4930123", "+4930555");
-		assertTrue(out.contains("call-list: number_entry(4930123, 004930555, Berlin, k1, "), out);
+		assertTrue(out.contains("call-list: number_entry(11, 004930555, Berlin, k1, "), out);
 		String callId = out.replaceAll("(?s).*number_entry\\([^)]*\\) -> callID (\\d+).*", "$1");
 		assertTrue(out.contains("call-list: insert_FaxPage(" + callId + ", 1, "));
 		assertTrue(out.contains("call-list: insert_FaxPage(" + callId + ", 2, "));
