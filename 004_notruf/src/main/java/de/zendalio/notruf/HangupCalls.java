@@ -106,7 +106,7 @@ public class HangupCalls implements IBaseExecutable {
 	private void hangupChannel(IRuntimeEnvironment context, String channelName) {
 		context.getLog().debug("Hangup channel " + channelName);
 
-		ActionSender actionSender = (ActionSender) StarfaceComponentProvider.getInstance().fetch(ActionSender.class);
+		ActionSender actionSender = StarfaceComponentProvider.getInstance().fetch(ActionSender.class);
 
 		// Each hangup goes out as a separate AMI Hangup action addressed by channel name.
 		actionSender.sendManagerAction(new HangupAction(channelName), false);

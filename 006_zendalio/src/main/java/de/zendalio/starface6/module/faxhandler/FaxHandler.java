@@ -50,7 +50,7 @@ public class FaxHandler implements IBaseExecutable{
 		
 		private FaxHandlerSingleton()
 		{
-			eventService = (StarfaceEventService)StarfaceComponentProvider.getInstance().fetch(StarfaceEventService.class);
+			eventService = StarfaceComponentProvider.getInstance().fetch(StarfaceEventService.class);
 		}
 
 		/**
