@@ -89,10 +89,9 @@ public class HangupCalls implements IBaseExecutable {
 	}
 
 	private List<String> matchChannelNames(IRuntimeEnvironment context, List<String> channels) {
-		List<String> matchedChannelNames = channels.stream()
+		return channels.stream()
 				.filter(eachChannel -> StringUtils.isEmpty(channelNamePatternToKill) || eachChannel.matches(channelNamePatternToKill))
 				.collect(Collectors.toList());
-		return matchedChannelNames;
 	}
 
 	private void hangupChannel(IRuntimeEnvironment context, String channelName) {
@@ -121,7 +120,6 @@ public class HangupCalls implements IBaseExecutable {
 	public static String convertExceptionStrackTrace(Exception e) {
 		StringWriter sw = new StringWriter();
 		e.printStackTrace(new PrintWriter(sw));
-		String s = sw.toString();
-		return s;
+		return sw.toString();
 	}
 }

@@ -89,12 +89,10 @@ public class HangupCalls implements IBaseExecutable {
 	 * channel.
 	 */
 	private List<String> matchChannelNames(final IRuntimeEnvironment context, final List<String> channels) {
-		List<String> matchedChannelNames = channels.stream()
+		return channels.stream()
 				.filter(eachChannel -> StringUtils.isEmpty(channelNamePatternToKill)
 						|| eachChannel.matches(channelNamePatternToKill))
 				.collect(Collectors.toList());
-
-		return matchedChannelNames;
 	}
 
 	private void hangupChannel(final IRuntimeEnvironment context, final String channelName) {

@@ -84,7 +84,7 @@ public class HangupCalls implements IBaseExecutable {
 	}
 
 	private List<String> matchChannelNames(IRuntimeEnvironment context, List<String> channels) {
-		List<String> matchedChannelNames = channels
+		return channels
 				.stream()
 				.filter(eachChannel -> {
 					// A null or empty pattern keeps every name, so every channel of every call is
@@ -99,8 +99,6 @@ public class HangupCalls implements IBaseExecutable {
 					}
 					return true;
 				}).collect(Collectors.toList());
-
-		return matchedChannelNames;
 	}
 
 	private void hangupChannel(IRuntimeEnvironment context, String channelName) {
