@@ -169,7 +169,7 @@ public class CallPhoneAndPutInConference implements IBaseExecutable
 			else
 			{
 				// answer-after=0 asks the phone to answer with no delay.
-				addSipHeader(origAction.getVariables(), "Call-Info: <sip:" + localIp + ">;answer-after=" + "0");
+				addSipHeader(origAction.getVariables(), "Call-Info: <sip:" + localIp + ">;answer-after=0");
 			}
 		}
 
